@@ -1,0 +1,4 @@
+package vendor.qti.data.txpwradmin;
+
+public final class R {
+}
