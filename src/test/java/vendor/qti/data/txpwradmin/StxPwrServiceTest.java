@@ -194,6 +194,9 @@ public class StxPwrServiceTest {
         pollOnce(50);
         stop.run();
         idle();
+        // Lets a tick that was under way at the stop post its last round first.
+        Thread.sleep(20);
+        idle();
         ShadowLog.clear();
         Thread.sleep(200);
         idle();
