@@ -12,7 +12,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
