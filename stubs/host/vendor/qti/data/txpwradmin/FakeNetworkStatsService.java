@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 public class FakeNetworkStatsService extends INetworkStatsService.Default {
     /** Each entry: network (ConnectivityManager type), uid, set, rx bytes, tx bytes. */
     private final List<long[]> mEntries = new ArrayList<>();
+    /** Sessions opened and not closed yet. */
+    public int mOpenSessions;
 
     public static FakeNetworkStatsService install() {
         FakeNetworkStatsService service = new FakeNetworkStatsService();
@@ -47,7 +49,13 @@ public class FakeNetworkStatsService extends INetworkStatsService.Default {
 
     @Override
     public INetworkStatsSession openSessionForUsageStats(int flags, String callingPackage) {
+        mOpenSessions++;
         return new INetworkStatsSession.Default() {
+            @Override
+            public void close() {
+                mOpenSessions--;
+            }
+
             @Override
             public NetworkStats getSummaryForAllUid(NetworkTemplate template, long start, long end,
                     boolean includeTags) {

@@ -39,8 +39,8 @@ public class NetworkStatsInfoRelay {
     public static final int MAX_RAT_TYPES = 2;
     public static final int MAX_ACTIVE_STATS_COLLECTION_INSTANCES = 100;
     /**
-     * Incremented on every timer tick and decremented only when a posted collection finishes.
-     * Ticks that find it at 100 or more post nothing.
+     * Counts the collections posted and not finished yet. Ticks that find it at 100 or more post
+     * nothing.
      */
     private final AtomicInteger activeStatsCollectionInstances;
 
@@ -101,6 +101,8 @@ public class NetworkStatsInfoRelay {
                 // thread.
                 if (activeStatsCollectionInstances.getAndIncrement() < MAX_ACTIVE_STATS_COLLECTION_INSTANCES) {
                     mHandler.post(mRunnable);
+                } else {
+                    activeStatsCollectionInstances.decrementAndGet();
                 }
             }
         };
@@ -233,6 +235,7 @@ public class NetworkStatsInfoRelay {
                     mCumulativeStatslist.add(mStatsEntry);
                 }
             }
+            cumulativeStats.close();
             // The list is copied before it is cleared, so the list carried in the message keeps
             // its entries.
             ArrayList<NetworkStatsParams> info = new ArrayList<NetworkStatsParams> (mCumulativeStatslist);

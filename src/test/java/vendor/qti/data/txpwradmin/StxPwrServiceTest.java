@@ -170,6 +170,7 @@ public class StxPwrServiceTest {
                 "uid=10002 isFGStats=true isInForeground=false packageName=com.example.mail rx=1000 tx=100",
                 "sendNetworkStatsForNetworkType rat=0 rx=157 tx=18",
                 "sendNetworkStatsForNetworkType rat=1 rx=1000 tx=100"), pollOnce(60000));
+        assertEquals(0, mNetStats.mOpenSessions);
     }
 
     @Test
@@ -186,6 +187,18 @@ public class StxPwrServiceTest {
                 "uid=10001 isFGStats=true isInForeground=true packageName=com.example.maps rx=120 tx=12",
                 "uid=10009 isFGStats=false isInForeground=false packageName= rx=5 tx=5"),
                 pollOnce(60000).subList(0, 3));
+    }
+
+    @Test
+    public void pollingStartsAgainAfterTheHandlerFellBehind() throws InterruptedException {
+        mNetStats.record(WIFI, 10002, false, 1, 1);
+        mClient.startNetworkStatsPolling(1);
+        idle();
+        // Far over 100 ticks come while the main thread runs nothing.
+        Thread.sleep(500);
+        mClient.stopNetworkStatsPolling();
+        idle();
+        assertTrue(pollOnce(60000).contains("sendNetworkStatsForNetworkType rat=1 rx=1 tx=1"));
     }
 
     private void assertPollingStopsAfter(Runnable stop) throws InterruptedException {
