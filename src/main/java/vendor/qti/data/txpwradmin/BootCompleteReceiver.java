@@ -36,13 +36,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             // Both the locked and the unlocked boot broadcast reach this point. The flag keeps the
             // second one from starting the service again.
             if (!isServiceStarted) {
-                Intent i = new Intent(context, StxPwrService.class);
                 TxLog.d(LOGTAG,"START StxPwrService");
                 ComponentName comp = new ComponentName(context.getPackageName(),
                         StxPwrService.class.getName());
                 // startService returns null when no matching service exists. The flag then stays
                 // false.
-                ComponentName service = context.startService((new Intent()).setComponent(comp));
+                ComponentName service = context.startService(new Intent().setComponent(comp));
                 if (service == null) {
                     TxLog.e(LOGTAG,"StxPwrService couldn't start service "+ comp.toString());
                 } else {
