@@ -184,9 +184,9 @@ public class NetworkStatsInfoRelay {
             while(cumulativeStats.getNextBucket(statsBucket)){
                 int uid = statsBucket.getUid();
                 boolean isApplicationInFG = false;
-                // An importance of 100 or lower counts as foreground (IMPORTANCE_FOREGROUND is
-                // 100).
-                if(mActivityManager.getUidImportance(uid) <= 100){
+                // IMPORTANCE_FOREGROUND or a lower importance counts as foreground.
+                if(mActivityManager.getUidImportance(uid)
+                        <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                     isApplicationInFG = true;
                 }
                 TxLog.v(LOGTAG, "calculateCumulativeUidStats: "
