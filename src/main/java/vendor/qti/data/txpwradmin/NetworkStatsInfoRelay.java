@@ -62,15 +62,15 @@ public class NetworkStatsInfoRelay {
     private Bundle[] ratStatsBundle;
     private Bundle[] uidStatsBundle;
 
-    public NetworkStatsInfoRelay(Context mContext, Handler handler) {
-        this.mContext = mContext;
+    public NetworkStatsInfoRelay(Context context, Handler handler) {
+        mContext = context;
         mHandler = handler;
         mPackageNameMap = new HashMap<>();
         mCumulativeStatslist = new ArrayList<>();
         unknownUidList = new ArrayList<>();
 
         mStatsManager = (NetworkStatsManager) mContext.getSystemService(Context.NETWORK_STATS_SERVICE);
-        mActivityManager = this.mContext.getSystemService(ActivityManager.class);
+        mActivityManager = mContext.getSystemService(ActivityManager.class);
         updateInstalledPackagesInfo();
 
         activeStatsCollectionInstances = new AtomicInteger(0);
@@ -132,15 +132,15 @@ public class NetworkStatsInfoRelay {
         List<PackageInfo> packages = mContext.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         int uid;
         for (PackageInfo packageInfo : packages) {
-            String mPackageName = packageInfo.packageName;
+            String packageName = packageInfo.packageName;
             uid = -1;
             try {
-                uid = mContext.getPackageManager().getApplicationInfo(mPackageName, PackageManager.GET_META_DATA).uid;
+                uid = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).uid;
             } catch (PackageManager.NameNotFoundException e) {
                 TxLog.v(LOGTAG,"Was not able to find app");
             }
             if (uid != -1) {
-                mPackageNameMap.put(uid, mPackageName);
+                mPackageNameMap.put(uid, packageName);
             }
         }
         packages.clear();
@@ -213,26 +213,26 @@ public class NetworkStatsInfoRelay {
                     packageName = "";
                 }
                 int listEntry;
-                ByteTuple mTuple;
-                NetworkStatsParams mStatsEntry = new NetworkStatsParams();
+                ByteTuple tuple;
+                NetworkStatsParams statsEntry = new NetworkStatsParams();
                 // Entries are keyed by (uid, isFg), so each uid has at most one foreground and one
                 // background entry.
-                if ((listEntry = isCurrentEntryAvailable(uid, isFg)) != -1) {
-                    mStatsEntry = mCumulativeStatslist.get(listEntry);
-                    mStatsEntry.isInForeground = isApplicationInFG;
-                    mStatsEntry.tuple.rxBytes += statsBucket.getRxBytes();
-                    mStatsEntry.tuple.txBytes += statsBucket.getTxBytes();
-                    mCumulativeStatslist.set(listEntry, mStatsEntry);
+                if ((listEntry = indexOfCurrentEntry(uid, isFg)) != -1) {
+                    statsEntry = mCumulativeStatslist.get(listEntry);
+                    statsEntry.isInForeground = isApplicationInFG;
+                    statsEntry.tuple.rxBytes += statsBucket.getRxBytes();
+                    statsEntry.tuple.txBytes += statsBucket.getTxBytes();
+                    mCumulativeStatslist.set(listEntry, statsEntry);
                 } else {
-                    mTuple = new ByteTuple();
-                    mStatsEntry.uid = uid;
-                    mStatsEntry.isFGStats = isFg;
-                    mStatsEntry.isInForeground = isApplicationInFG;
-                    mStatsEntry.packageName = packageName;
-                    mTuple.rxBytes = statsBucket.getRxBytes();
-                    mTuple.txBytes = statsBucket.getTxBytes();
-                    mStatsEntry.tuple = mTuple;
-                    mCumulativeStatslist.add(mStatsEntry);
+                    tuple = new ByteTuple();
+                    statsEntry.uid = uid;
+                    statsEntry.isFGStats = isFg;
+                    statsEntry.isInForeground = isApplicationInFG;
+                    statsEntry.packageName = packageName;
+                    tuple.rxBytes = statsBucket.getRxBytes();
+                    tuple.txBytes = statsBucket.getTxBytes();
+                    statsEntry.tuple = tuple;
+                    mCumulativeStatslist.add(statsEntry);
                 }
             }
             cumulativeStats.close();
@@ -314,7 +314,7 @@ public class NetworkStatsInfoRelay {
      * Returns the index of the entry matching both uid and isFg, or -1 if there is none. The
      * search is linear over the current list.
      */
-    private int isCurrentEntryAvailable(int uid, boolean isFg) {
+    private int indexOfCurrentEntry(int uid, boolean isFg) {
         NetworkStatsParams currentEntry;
         for (int i = 0; i < mCumulativeStatslist.size(); i++) {
             currentEntry = mCumulativeStatslist.get(i);
