@@ -58,13 +58,13 @@ public class SettingsObserver extends ContentObserver {
     /**
      * Returns 0 when the setting does not exist, so a missing setting reads as off.
      */
-    public int getRadioSettings(String RadioSwitchType) {
+    public int getRadioSettings(String radioSwitchType) {
         int setting = 0;
         try {
-            setting = android.provider.Settings.Global.getInt(mContext.getContentResolver(), RadioSwitchType);
+            setting = android.provider.Settings.Global.getInt(mContext.getContentResolver(), radioSwitchType);
         } catch (SettingNotFoundException snfe) {
             //If settings not found, the setting is treated as disabled
-            TxLog.e(LOGTAG, RadioSwitchType + " Settings not found");
+            TxLog.e(LOGTAG, radioSwitchType + " Settings not found");
         }
         return setting;
     }
